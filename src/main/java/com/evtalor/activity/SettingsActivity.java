@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.evtalor.R;
 import com.evtalor.utils.Common;
 
+import net.rdrei.android.dirchooser.DirectoryChooserConfig;
 import net.rdrei.android.dirchooser.DirectoryChooserFragment;
 
 public class SettingsActivity extends Activity implements DirectoryChooserFragment.OnFragmentInteractionListener, View.OnClickListener {
@@ -34,7 +35,9 @@ public class SettingsActivity extends Activity implements DirectoryChooserFragme
         currentDirectory = Common.getCurrentDirectory(this);
         // The chooser opens at the stored directory. A picked path reaches onSelectDirectory,
         // which saves it.
-        mDialog = DirectoryChooserFragment.newInstance("EvtaLor", currentDirectory);
+        mDialog = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
+            .newDirectoryName("EvtaLor").initialDirectory(currentDirectory)
+            .allowReadOnlyDirectory(false).allowNewDirectoryNameModification(false).build());
         txtPath = (EditText) findViewById(R.id.path_edit_text);
         txtPath.setText(Common.getCurrentDirectory(this));
         txtPath.setOnClickListener(this);

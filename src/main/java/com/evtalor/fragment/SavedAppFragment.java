@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.internal.view.menu.MenuBuilder;
 import android.support.v7.widget.PopupMenu;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
@@ -107,6 +106,8 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
     private ArrayList<File> getListFiles(File parentDir) {
         ArrayList<File> inFiles = new ArrayList<File>();
         File[] files = parentDir.listFiles();
+        // A folder that does not exist yet lists nothing.
+        if (files == null) return inFiles;
         for (File file : files) {
             if (file.isDirectory()) {
                 inFiles.addAll(getListFiles(file));
@@ -140,9 +141,10 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, final int mPosition, long id) {
-        PopupMenu popupMenu = new PopupMenu(getActivity(), view) {
+        PopupMenu popupMenu = new PopupMenu(getActivity(), view);
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 boolean handled = false;
                 PackageInfo mPackageInfo = listSavedAppInfo.get(mPosition);
                 // An archive's ApplicationInfo has no install paths. Pointing both at the archive
@@ -189,12 +191,12 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                         handled = true;
                         break;
                     default:
-                        // Any other id is left to PopupMenu's own handling.
-                        handled = super.onMenuItemSelected(menu, item);
+                        // Any other id is not handled here.
+                        handled = false;
                 }
                 return handled;
             }
-        };
+        });
         popupMenu.inflate(R.menu.context_menu);
         popupMenu.show();
     }
