@@ -90,7 +90,8 @@ public class SavedAppsAdapter extends BaseAdapter {
 
         String modified = sdf.format(file.lastModified());
         
-        if (convertView == null) {
+        // A recycled placeholder row has no holder, so it is inflated anew like a missing one.
+        if (convertView == null || convertView.getTag() == null) {
             convertView = mActivity.getLayoutInflater().inflate(R.layout.saved_apps_list_item, null);
 
             holder = new ViewHolder();

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evtalor.EvtaLorApplication;
 import com.evtalor.R;
 import com.evtalor.adapter.SavedAppsAdapter;
 import com.evtalor.utils.Common;
@@ -75,13 +76,15 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
     public void updateListSavedApps() {
         new AsyncTask<Void, Void, ArrayList<PackageInfo>>() {
             String currentDirectory = Common.getCurrentDirectory(getActivity());
+            ArrayList<File> scannedFiles;
 
             @Override
             protected ArrayList<PackageInfo> doInBackground(Void... voids) {
                 File f = new File(currentDirectory);
                 // Both lists come from the same recursive walk, so their order matches as long as
-                // the directory does not change between the two walks.
-                files = getListFiles(f);
+                // the directory does not change between the two walks. The files replace `files`
+                // only on the UI thread, together with the packages.
+                scannedFiles = getListFiles(f);
                 return getListPackageFromPhysicDir(currentDirectory);
             }
 
@@ -94,6 +97,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                 // object is then passed to the adapter.
                 listSavedAppInfo.clear();
                 listSavedAppInfo.addAll(listPackageFromPhysicDir);
+                files = scannedFiles;
                 adapter.setListFiles(files);
                 adapter.setmPackageList(listSavedAppInfo);
                 adapter.notifyDataSetChanged();
@@ -112,8 +116,10 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
             if (file.isDirectory()) {
                 inFiles.addAll(getListFiles(file));
             } else {
-                // Only files with the suffix this app writes are kept. Other files are skipped.
-                if (file.getName().endsWith("_AExtr.apk")) {
+                // Only files with the suffix this app writes, that can be read as a package, are
+                // kept. Other files, such as a partly written copy, are skipped.
+                if (file.getName().endsWith("_AExtr.apk") && EvtaLorApplication.getApplicationCtx()
+                        .getPackageManager().getPackageArchiveInfo(file.getPath(), 0) != null) {
                     inFiles.add(file);
                 }
             }
@@ -130,7 +136,8 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
         File f = new File(dir);
         ArrayList<File> inFiles = getListFiles(f);
         if (inFiles != null) {
-            PackageManager pm = getActivity().getPackageManager();
+            // The application's manager, as the fragment may be detached while this runs.
+            PackageManager pm = EvtaLorApplication.getApplicationCtx().getPackageManager();
             for (File file : inFiles) {
                 PackageInfo pi = pm.getPackageArchiveInfo(file.getPath(), 0);
                 listPackage.add(pi);

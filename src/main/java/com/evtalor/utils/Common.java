@@ -152,12 +152,12 @@ public class Common {
                         }
                         if (srcFile.exists())
                         {
-                            FileChannel src = new FileInputStream(srcFile).getChannel();
-                            FileChannel dst = new FileOutputStream(desFile).getChannel();
-                            dst.transferFrom(src, 0, src.size());
-
-                            src.close();
-                            dst.close();
+                            // Both channels are closed even when opening or the copy fails.
+                            try (FileChannel src = new FileInputStream(srcFile).getChannel();
+                                 FileChannel dst = new FileOutputStream(desFile).getChannel())
+                            {
+                                dst.transferFrom(src, 0, src.size());
+                            }
                         }
                     }
                 }
@@ -228,6 +228,8 @@ public class Common {
         Context mContext;
         Boolean mIsShare;
         String currentDirectory;
+        // Set only once the copy has been written in full.
+        boolean mCopied;
 
         public CopyFiles(ProgressDialog dialog, String path, String desName, String packageName, String version, Context ctx, Boolean isShare)
         {
@@ -291,11 +293,12 @@ public class Common {
                     }
                     if (srcFile.exists())
                     {
-                        FileChannel src = new FileInputStream(srcFile).getChannel();
-                        FileChannel dst = new FileOutputStream(desFile).getChannel();
-                        dst.transferFrom(src, 0, src.size());
-                        src.close();
-                        dst.close();
+                        try (FileChannel src = new FileInputStream(srcFile).getChannel();
+                             FileChannel dst = new FileOutputStream(desFile).getChannel())
+                        {
+                            dst.transferFrom(src, 0, src.size());
+                        }
+                        mCopied = true;
                     }
                 }
 
@@ -321,15 +324,16 @@ public class Common {
         @Override
         protected void onPostExecute(Void result)
         {
-            // Runs on the main thread after the copy step, whether or not a file was written.
+            // Runs on the main thread after the copy step. A copy that was not written is reported
+            // as failed and not shared.
             dialog.cancel();
 
             String apkPath = currentDirectory + "/" + mDesName + "_" + mPackageName + "_" + mVersion + "_AExtr.apk";
-            String message = String.format(mContext.getResources().getString(R.string.extract_success) , apkPath);
+            String message = String.format(mContext.getResources().getString(mCopied ? R.string.extract_success : R.string.extract_failed) , apkPath);
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 
             // mIsShare is unboxed here, so the caller must pass a non-null isShare.
-            if (mIsShare)
+            if (mIsShare && mCopied)
                 startShareIntent(mDesName, mPackageName, mVersion, mContext);
         }
     }

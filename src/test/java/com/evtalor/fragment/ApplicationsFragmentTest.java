@@ -3,6 +3,7 @@ package com.evtalor.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,5 +133,21 @@ public class ApplicationsFragmentTest extends AppTestCase {
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Uri.fromFile(copy), send.getParcelableExtra(Intent.EXTRA_STREAM));
         }
+    }
+
+    @Test
+    public void failedExtractIsReportedAndNotShared() throws Exception {
+        install("com.example.maps", "Maps", 0);
+        folder = new File(temp.newFile(), "EvtaLor");
+        context.getSharedPreferences("Settings", 0).edit().putString("Directory", folder.getPath()).commit();
+        ListView list = start();
+
+        list.getAdapter().getView(position(list, "com.example.maps"), null, list)
+            .findViewById(R.id.share_icon_image).performClick();
+        idle();
+
+        assertEquals(context.getString(R.string.extract_failed, copyOf("Maps", "com.example.maps").getPath()),
+            ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
 }

@@ -21,16 +21,21 @@ import android.widget.TextView;
 import com.evtalor.AppTestCase;
 import com.evtalor.R;
 import com.evtalor.activity.HomeActivity;
+import com.evtalor.adapter.SavedAppsAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class SavedAppFragmentTest extends AppTestCase {
@@ -163,5 +168,32 @@ public class SavedAppFragmentTest extends AppTestCase {
         assertFalse(notes.exists());
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(0, list.getCheckedItemCount());
+    }
+
+    @Test
+    public void rowWithAFileReusesAPlaceholderRow() throws Exception {
+        saved("Maps", "com.example.maps");
+        ListView list = startOnSavedPage();
+        SavedAppsAdapter adapter = (SavedAppsAdapter) list.getAdapter();
+        adapter.setmPackageList(new ArrayList<>(Arrays.asList(adapter.getItem(0), adapter.getItem(0))));
+
+        View placeholder = adapter.getView(1, null, list);
+        assertEquals("Maps", text(adapter.getView(0, placeholder, list), R.id.app_name_text_view));
+    }
+
+    @Test
+    public void scanFinishesAfterTheScreenIsLeft() throws Exception {
+        saved("Maps", "com.example.maps");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ListView list = controller.get().findViewById(R.id.list_saved_apps);
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        ((ViewPager) controller.get().findViewById(R.id.pager)).setCurrentItem(1);
+        idle();
+
+        controller.pause().stop().destroy();
+        for (Runnable scan : scans) scan.run();
+        idle();
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
