@@ -127,7 +127,7 @@ public class ApplicationsFragment extends Fragment implements AdapterView.OnItem
             @Override
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 if (item.getItemId() == R.id.extract) {
-                    Common.copListFilesToSdCard(selectedPackagesList, getActivity());
+                    Common.copyListFilesToSdCard(selectedPackagesList, getActivity());
                     mode.finish();
                     return true;
                 }

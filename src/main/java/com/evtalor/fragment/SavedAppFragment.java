@@ -42,7 +42,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
     private List<PackageInfo> selectedPackagesList = new ArrayList<PackageInfo>();
     private SavedAppsAdapter adapter;
     private ListView listview;
-    private View mViewFragment2;
+    private View mViewFragment;
     /**
      * Files from the last scan. Entry i is the archive whose PackageInfo sits at index i of
      * listSavedAppInfo, and the popup actions rely on both lists keeping that same order.
@@ -61,11 +61,11 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        mViewFragment2 = inflater.inflate(R.layout.fragment_saved_app, container, false);
-        listview = (ListView) mViewFragment2.findViewById(R.id.list_saved_apps);
-        folderPath = (TextView) mViewFragment2.findViewById(R.id.folder_path);
+        mViewFragment = inflater.inflate(R.layout.fragment_saved_app, container, false);
+        listview = (ListView) mViewFragment.findViewById(R.id.list_saved_apps);
+        folderPath = (TextView) mViewFragment.findViewById(R.id.folder_path);
         initListSavedApps();
-        return mViewFragment2;
+        return mViewFragment;
     }
 
     /**
@@ -147,20 +147,20 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, final int mPosition, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
         PopupMenu popupMenu = new PopupMenu(getActivity(), view);
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 boolean handled = false;
-                PackageInfo mPackageInfo = listSavedAppInfo.get(mPosition);
+                PackageInfo packageInfo = listSavedAppInfo.get(position);
                 // An archive's ApplicationInfo has no install paths. Pointing both at the archive
                 // file lets getApplicationLabel read the label from the APK itself.
-                mPackageInfo.applicationInfo.sourceDir = files.get(mPosition).getPath();
-                mPackageInfo.applicationInfo.publicSourceDir = files.get(mPosition).getPath();
-                final String appName = getActivity().getPackageManager().getApplicationLabel(mPackageInfo.applicationInfo).toString();
-                final String appPackage = mPackageInfo.packageName;
-                final String version = mPackageInfo.versionName;
+                packageInfo.applicationInfo.sourceDir = files.get(position).getPath();
+                packageInfo.applicationInfo.publicSourceDir = files.get(position).getPath();
+                final String appName = getActivity().getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
+                final String appPackage = packageInfo.packageName;
+                final String version = packageInfo.versionName;
                 switch (item.getItemId()) {
                     case R.id.share_item:
                         // The name is rebuilt as "<label>_<package>_<version>_AExtr.apk" directly
@@ -174,7 +174,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                             toast.show();
                             // When the file is missing, it is written again. The flag passed is
                             // true here and false in the install case.
-                            Common.copyFileToSdCard(mPackageInfo, getActivity(), true);
+                            Common.copyFileToSdCard(packageInfo, getActivity(), true);
                         }
                         handled = true;
                         break;
@@ -189,12 +189,12 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                         } else {
                             Toast toast = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.file_not_exist), Toast.LENGTH_SHORT);
                             toast.show();
-                            Common.copyFileToSdCard(mPackageInfo, getActivity(), false);
+                            Common.copyFileToSdCard(packageInfo, getActivity(), false);
                         }
                         handled = true;
                         break;
                     case R.id.delete_item:
-                        createDeleteDialog(mPackageInfo, appName, mPosition);
+                        createDeleteDialog(packageInfo, appName, position);
                         handled = true;
                         break;
                     default:

@@ -59,8 +59,8 @@ public class Common {
     {
         // sourceDir is the path of the installed base APK.
         String apkPath = packageInfo.applicationInfo.sourceDir;
-        PackageManager mPackageManager = ctx.getPackageManager();
-        String appName = mPackageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
+        PackageManager packageManager = ctx.getPackageManager();
+        String appName = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
         String packageName = packageInfo.packageName;
         String version = packageInfo.versionName;
 
@@ -113,8 +113,8 @@ public class Common {
             for (PackageInfo packageInfo : mListPackage)
             {
                 String apkPath = packageInfo.applicationInfo.sourceDir;
-                PackageManager mPackageManager = mContext.getPackageManager();
-                String appName = mPackageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
+                PackageManager packageManager = mContext.getPackageManager();
+                String appName = packageManager.getApplicationLabel(packageInfo.applicationInfo).toString();
                 String packageName = packageInfo.packageName;
                 String version = packageInfo.versionName;
 
@@ -209,7 +209,7 @@ public class Common {
         }
     }
 
-    public static void copListFilesToSdCard(List<PackageInfo> listPackage, Context ctx)
+    public static void copyListFilesToSdCard(List<PackageInfo> listPackage, Context ctx)
     {
         new CopyListFiles(listPackage, ctx).execute();
     }
@@ -338,7 +338,7 @@ public class Common {
         }
     }
 
-    public static void startShareIntent(String appName, String packageName, String version, Context mActivity)
+    public static void startShareIntent(String appName, String packageName, String version, Context ctx)
     {
         Intent shareIntent = new Intent();
         String fileName = appName + "_" + packageName + "_" + version;
@@ -346,10 +346,10 @@ public class Common {
         shareIntent.setAction(Intent.ACTION_SEND);
         // The file name is rebuilt here from appName, packageName and version, and the directory
         // is read from settings again. Both must agree with the path CopyFiles wrote to.
-        Uri uri = Uri.parse("file://" + getCurrentDirectory(mActivity) + "/" + fileName + APK_SUFFIX);
+        Uri uri = Uri.parse("file://" + getCurrentDirectory(ctx) + "/" + fileName + APK_SUFFIX);
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         shareIntent.setType("application/zip");
-        mActivity.startActivity(Intent.createChooser(shareIntent, mActivity.getString(R.string.share_file_via)));
+        ctx.startActivity(Intent.createChooser(shareIntent, ctx.getString(R.string.share_file_via)));
     }
 
     public static boolean isSystemPackage(PackageInfo pkgInfo)
@@ -361,9 +361,9 @@ public class Common {
             return true;
 
         // The application context is used, so this check needs no caller context.
-        List<String> listTitleTabs = Arrays.asList(EvtaLorApplication.getApplicationCtx().getResources().getStringArray(R.array.list_ignore_apps));
+        List<String> listIgnoreApps = Arrays.asList(EvtaLorApplication.getApplicationCtx().getResources().getStringArray(R.array.list_ignore_apps));
 
-        for (String pkgName : listTitleTabs)
+        for (String pkgName : listIgnoreApps)
         {
             // Names in list_ignore_apps must match exactly.
             if(pkgInfo.applicationInfo.packageName.equals(pkgName))
@@ -372,13 +372,13 @@ public class Common {
         return false;
     }
 
-    public static List<PackageInfo> getListWithoutSystemApp(List<PackageInfo> listApp, Context mActivity)
+    public static List<PackageInfo> getListWithoutSystemApp(List<PackageInfo> listApp, Context ctx)
     {
         List<PackageInfo> listRemove = new ArrayList<>();
         for (final PackageInfo p : listApp)
         {
             // The hide setting is read for every package.
-            if (isSystemPackage(p) && isHideSystemApp(mActivity))
+            if (isSystemPackage(p) && isHideSystemApp(ctx))
                 listRemove.add(p);
         }
 
