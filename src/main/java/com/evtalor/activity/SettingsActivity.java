@@ -30,7 +30,7 @@ public class SettingsActivity extends Activity implements DirectoryChooserFragme
 
         // Reads from the private "Settings" preferences file. "IsHide" defaults to false and uses
         // the same key that saveSettings writes.
-        isHideSystemApps = getSharedPreferences("Settings", 0).getBoolean("IsHide", false);
+        isHideSystemApps = getSharedPreferences(Common.PREFS_SETTINGS, MODE_PRIVATE).getBoolean(Common.IS_HIDE_KEY, false);
 
         currentDirectory = Common.getCurrentDirectory(this);
         // The chooser opens at the stored directory. A picked path reaches onSelectDirectory,
@@ -86,10 +86,10 @@ public class SettingsActivity extends Activity implements DirectoryChooserFragme
      */
     private void saveSettings() {
 
-        SharedPreferences settings = getSharedPreferences("Settings", 0);
+        SharedPreferences settings = getSharedPreferences(Common.PREFS_SETTINGS, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("Directory", txtPath.getText().toString());
-        editor.putBoolean("IsHide", isHideSystemApps);
+        editor.putString(Common.DIRECTORY_KEY, txtPath.getText().toString());
+        editor.putBoolean(Common.IS_HIDE_KEY, isHideSystemApps);
         editor.commit();
     }
 }

@@ -74,7 +74,7 @@ public class ApplicationsActivityAdapter extends BaseAdapter implements Filterab
                     // label Maps, package com.x and version 1.2 give Maps_com.x_1.2_AExtr.apk. If
                     // it exists it is shared, otherwise the package is copied with the true flag.
                     File f = new File(Common.getCurrentDirectory(mActivity) + "/" + appName + "_" + appPackage + "_" +
-                        version + "_AExtr" + ".apk");
+                        version + Common.APK_SUFFIX);
 
                     if (f.exists()) {
                         Common.startShareIntent(appName, appPackage, version, mActivity);

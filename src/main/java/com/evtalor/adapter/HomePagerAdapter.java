@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.evtalor.fragment.ApplicationsFragment;
 import com.evtalor.fragment.DefaultFragment;
 import com.evtalor.fragment.SavedAppFragment;
+import com.evtalor.utils.Common;
 
 import java.util.List;
 
@@ -44,9 +45,9 @@ public class HomePagerAdapter extends FragmentPagerAdapter {
 
         switch (position) {
 
-            case 0:
+            case Common.APPLICATION_FRAGMENT:
                 return ApplicationsFragment.newInstance();
-            case 1:
+            case Common.SAVED_APP_FRAGMENT:
                 return SavedAppFragment.newInstance();
             default:
                 return DefaultFragment.newInstance();

@@ -118,7 +118,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
             } else {
                 // Only files with the suffix this app writes, that can be read as a package, are
                 // kept. Other files, such as a partly written copy, are skipped.
-                if (file.getName().endsWith("_AExtr.apk") && EvtaLorApplication.getApplicationCtx()
+                if (file.getName().endsWith(Common.APK_SUFFIX) && EvtaLorApplication.getApplicationCtx()
                         .getPackageManager().getPackageArchiveInfo(file.getPath(), 0) != null) {
                     inFiles.add(file);
                 }
@@ -166,7 +166,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                         // The name is rebuilt as "<label>_<package>_<version>_AExtr.apk" directly
                         // in the current directory, e.g. "Maps_com.example.maps_1.0_AExtr.apk".
                         // Files in subdirectories are not found by this check.
-                        File f = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + appPackage + "_" + version + "_AExtr.apk");
+                        File f = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + appPackage + "_" + version + Common.APK_SUFFIX);
                         if (f.exists())
                             Common.startShareIntent(appName, appPackage, version, getActivity());
                         else {
@@ -179,7 +179,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                         handled = true;
                         break;
                     case R.id.install_item:
-                        File file = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + appPackage + "_" + version + "_AExtr.apk");
+                        File file = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + appPackage + "_" + version + Common.APK_SUFFIX);
                         if (file.exists()) {
                             Intent intent = new Intent(Intent.ACTION_VIEW);
                             // The package-archive MIME type routes the file to the system
@@ -220,7 +220,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        File f = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + packageInfo.packageName + "_" + packageInfo.versionName + "_AExtr.apk");
+                        File f = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + packageInfo.packageName + "_" + packageInfo.versionName + Common.APK_SUFFIX);
                         if (f.exists()) {
                             if (f.delete()) {
                                 adapter.remove(position);
@@ -248,7 +248,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
                     public void onClick(DialogInterface dialog, int id) {
                         for (PackageInfo packageInfo : listDeleteApps) {
                             String appName = getActivity().getPackageManager().getApplicationLabel(packageInfo.applicationInfo).toString();
-                            File f = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + packageInfo.packageName + "_" + packageInfo.versionName + "_AExtr.apk");
+                            File f = new File(Common.getCurrentDirectory(getActivity()) + "/" + appName + "_" + packageInfo.packageName + "_" + packageInfo.versionName + Common.APK_SUFFIX);
                             if (f.exists()) {
                                 if (f.delete()) {
                                     adapter.remove(packageInfo);

@@ -42,13 +42,13 @@ public class Common {
     public static final int SAVED_APP_FRAGMENT = 1;
 
     public static String getCurrentDirectory(Context ctx) {
-        // Mode 0 is MODE_PRIVATE. When no directory has been saved, DEFAULT_FILE_PATH is used.
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SETTINGS, 0);
+        // When no directory has been saved, DEFAULT_FILE_PATH is used.
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE);
         return settings.getString(DIRECTORY_KEY, DEFAULT_FILE_PATH);
     }
 
     private static boolean isHideSystemApp(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SETTINGS, 0);
+        SharedPreferences settings = ctx.getSharedPreferences(PREFS_SETTINGS, Context.MODE_PRIVATE);
         return settings.getBoolean(IS_HIDE_KEY, false);
     }
 
@@ -130,7 +130,7 @@ public class Common {
                         // This name must match the one rebuilt in CopyFiles and in
                         // startShareIntent. For example, label "Foo", package "com.foo" and
                         // version "1.2" give <dir>/Foo_com.foo_1.2_AExtr.apk.
-                        String desPath = currentDirectory + "/" + appName + "_" + packageName + "_" + version + "_AExtr.apk";
+                        String desPath = currentDirectory + "/" + appName + "_" + packageName + "_" + version + APK_SUFFIX;
 
                         File srcFile = new File(srcPath);
                         File desFile = new File(desPath);
@@ -270,7 +270,7 @@ public class Common {
                     String srcPath = mPath;
                     // onPostExecute and startShareIntent rebuild this same path from the same
                     // parts, so any change here must be made in all three places.
-                    String desPath = currentDirectory + "/" + mDesName + "_" + mPackageName + "_" + mVersion + "_AExtr.apk";
+                    String desPath = currentDirectory + "/" + mDesName + "_" + mPackageName + "_" + mVersion + APK_SUFFIX;
 
                     File srcFile = new File(srcPath);
                     File desFile = new File(desPath);
@@ -328,7 +328,7 @@ public class Common {
             // as failed and not shared.
             dialog.cancel();
 
-            String apkPath = currentDirectory + "/" + mDesName + "_" + mPackageName + "_" + mVersion + "_AExtr.apk";
+            String apkPath = currentDirectory + "/" + mDesName + "_" + mPackageName + "_" + mVersion + APK_SUFFIX;
             String message = String.format(mContext.getResources().getString(mCopied ? R.string.extract_success : R.string.extract_failed) , apkPath);
             Toast.makeText(mContext, message, Toast.LENGTH_SHORT).show();
 
