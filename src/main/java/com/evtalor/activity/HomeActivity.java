@@ -83,8 +83,8 @@ public class HomeActivity extends AppCompatActivity implements HomeView {
     }
 
     @Override public void loadViewComponents() {
-        tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        pager = (ViewPager) findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
     }
 
     @Override public void loadTabs() {

@@ -38,12 +38,12 @@ public class SettingsActivity extends Activity implements DirectoryChooserFragme
         mDialog = DirectoryChooserFragment.newInstance(DirectoryChooserConfig.builder()
             .newDirectoryName("EvtaLor").initialDirectory(currentDirectory)
             .allowReadOnlyDirectory(false).allowNewDirectoryNameModification(false).build());
-        txtPath = (EditText) findViewById(R.id.path_edit_text);
+        txtPath = findViewById(R.id.path_edit_text);
         txtPath.setText(Common.getCurrentDirectory(this));
         txtPath.setOnClickListener(this);
         findViewById(R.id.remove_ad_button).setOnClickListener(this);
 
-        cbHideSystemApps = (CheckBox) findViewById(R.id.cb_hide_system_apps);
+        cbHideSystemApps = findViewById(R.id.cb_hide_system_apps);
         cbHideSystemApps.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -59,8 +59,8 @@ public class ApplicationsActivityAdapter extends BaseAdapter implements Filterab
             convertView = mActivity.getLayoutInflater().inflate(R.layout.applications_list_item, null);
 
             holder = new ViewHolder();
-            holder.appIcon = (ImageView) convertView.findViewById(R.id.app_icon_image);
-            holder.shareIcon = (ImageView) convertView.findViewById(R.id.share_icon_image);
+            holder.appIcon = convertView.findViewById(R.id.app_icon_image);
+            holder.shareIcon = convertView.findViewById(R.id.share_icon_image);
             holder.shareIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -83,9 +83,9 @@ public class ApplicationsActivityAdapter extends BaseAdapter implements Filterab
                     }
                 }
             });
-            holder.appName = (TextView) convertView.findViewById(R.id.app_name_text_view);
-            holder.appPackage = (TextView) convertView.findViewById(R.id.app_package_text_view);
-            holder.appVersion = (TextView) convertView.findViewById(R.id.app_version_text_view);
+            holder.appName = convertView.findViewById(R.id.app_name_text_view);
+            holder.appPackage = convertView.findViewById(R.id.app_package_text_view);
+            holder.appVersion = convertView.findViewById(R.id.app_version_text_view);
 
             if (convertView != null) {
                 convertView.setTag(holder);

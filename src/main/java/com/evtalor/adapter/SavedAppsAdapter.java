@@ -95,12 +95,12 @@ public class SavedAppsAdapter extends BaseAdapter {
             convertView = mActivity.getLayoutInflater().inflate(R.layout.saved_apps_list_item, null);
 
             holder = new ViewHolder();
-            holder.appIcon = (ImageView) convertView.findViewById(R.id.app_icon_image);
-            holder.appName = (TextView) convertView.findViewById(R.id.app_name_text_view);
-            holder.appPackage = (TextView) convertView.findViewById(R.id.app_package_text_view);
-            holder.appVersion = (TextView) convertView.findViewById(R.id.app_version_text_view);
-            holder.apkSize = (TextView) convertView.findViewById(R.id.apk_size);
-            holder.modifiedDate = (TextView) convertView.findViewById(R.id.apk_modified_date);
+            holder.appIcon = convertView.findViewById(R.id.app_icon_image);
+            holder.appName = convertView.findViewById(R.id.app_name_text_view);
+            holder.appPackage = convertView.findViewById(R.id.app_package_text_view);
+            holder.appVersion = convertView.findViewById(R.id.app_version_text_view);
+            holder.apkSize = convertView.findViewById(R.id.apk_size);
+            holder.modifiedDate = convertView.findViewById(R.id.apk_modified_date);
 
             convertView.setTag(holder);
         } else {

@@ -46,8 +46,8 @@ public class ApplicationsFragment extends Fragment implements AdapterView.OnItem
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_applications, container, false);
-        listview = (ListView) view.findViewById(R.id.list_applications);
-        searchText = (EditText) view.findViewById(R.id.search_edit_text);
+        listview = view.findViewById(R.id.list_applications);
+        searchText = view.findViewById(R.id.search_edit_text);
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

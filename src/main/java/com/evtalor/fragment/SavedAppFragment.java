@@ -52,8 +52,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
     private ActionMode actionMode;
 
     public static SavedAppFragment newInstance() {
-        SavedAppFragment fragment = new SavedAppFragment();
-        return fragment;
+        return new SavedAppFragment();
     }
 
     public SavedAppFragment() {
@@ -62,8 +61,8 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mViewFragment = inflater.inflate(R.layout.fragment_saved_app, container, false);
-        listview = (ListView) mViewFragment.findViewById(R.id.list_saved_apps);
-        folderPath = (TextView) mViewFragment.findViewById(R.id.folder_path);
+        listview = mViewFragment.findViewById(R.id.list_saved_apps);
+        folderPath = mViewFragment.findViewById(R.id.folder_path);
         initListSavedApps();
         return mViewFragment;
     }
@@ -242,7 +241,7 @@ public class SavedAppFragment extends Fragment implements AdapterView.OnItemClic
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
 
         alertDialogBuilder.setTitle(R.string.title_delete_dialog)
-                .setMessage(String.format(getActivity().getResources().getString(R.string.delete_multiple_message)))
+                .setMessage(R.string.delete_multiple_message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

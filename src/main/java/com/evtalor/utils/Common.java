@@ -126,13 +126,12 @@ public class Common {
                     // still advances.
                     if (sd.canWrite())
                     {
-                        String srcPath = apkPath;
                         // This name must match the one rebuilt in CopyFiles and in
                         // startShareIntent. For example, label "Foo", package "com.foo" and
                         // version "1.2" give <dir>/Foo_com.foo_1.2_AExtr.apk.
                         String desPath = currentDirectory + "/" + appName + "_" + packageName + "_" + version + APK_SUFFIX;
 
-                        File srcFile = new File(srcPath);
+                        File srcFile = new File(apkPath);
                         File desFile = new File(desPath);
 
                         // The folder is created before the file. An existing file is not deleted,
@@ -267,12 +266,11 @@ public class Common {
 
                 if (sd.canWrite())
                 {
-                    String srcPath = mPath;
                     // onPostExecute and startShareIntent rebuild this same path from the same
                     // parts, so any change here must be made in all three places.
                     String desPath = currentDirectory + "/" + mDesName + "_" + mPackageName + "_" + mVersion + APK_SUFFIX;
 
-                    File srcFile = new File(srcPath);
+                    File srcFile = new File(mPath);
                     File desFile = new File(desPath);
 
                     if (!desFile.exists())
